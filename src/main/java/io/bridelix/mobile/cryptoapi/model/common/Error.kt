@@ -1,0 +1,3 @@
+package io.bridelix.mobile.cryptoapi.model.common
+
+data class Error(val message: String)

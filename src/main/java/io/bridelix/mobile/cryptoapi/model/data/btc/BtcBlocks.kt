@@ -1,0 +1,3 @@
+package io.bridelix.mobile.cryptoapi.model.data.btc
+
+data class BtcBlocks(val total: Int, val blocks: List<BtcBlock>)

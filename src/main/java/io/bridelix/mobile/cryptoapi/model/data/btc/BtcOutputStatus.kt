@@ -1,0 +1,6 @@
+package io.bridelix.mobile.cryptoapi.model.data.btc
+
+enum class BtcOutputStatus {
+    SPENT,
+    UNSPENT
+}

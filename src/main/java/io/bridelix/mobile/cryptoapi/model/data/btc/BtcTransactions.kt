@@ -1,0 +1,3 @@
+package io.bridelix.mobile.cryptoapi.model.data.btc
+
+data class BtcTransactions(val total: Int, val transactions: List<BtcTransaction>)

@@ -1,0 +1,8 @@
+package io.bridelix.mobile.cryptoapi.model.generation
+
+/** Where a parameter goes in the request. */
+enum class QueryType {
+    PATH,
+    QUERY,
+    BODY
+}
