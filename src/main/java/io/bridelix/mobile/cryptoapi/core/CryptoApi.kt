@@ -39,7 +39,7 @@ class CryptoApi(baseUrl: String, private val client: OkHttpClient = OkHttpClient
         val url = baseUrl.newBuilder()
         path.split("/").forEach { segment ->
             val filled = queryParams.filter { it.type == QueryType.PATH }
-                .fold(segment) { text, param -> text.replace("{${param.name}}", text(param.value)) }
+                .fold(segment) { partial, param -> partial.replace("{${param.name}}", text(param.value)) }
             url.addPathSegment(filled)
         }
         queryParams.filter { it.type == QueryType.QUERY }.forEach { param ->
