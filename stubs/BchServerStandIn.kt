@@ -115,7 +115,8 @@ class BchServerStandIn(chainFile: File) : Dispatcher() {
             }
             route("GET", "coins/bch/addresses/*/outputs") -> {
                 val status = BtcOutputStatus.valueOf(requireNotNull(url.queryParameter("status")) { "status is missing" })
-                outputs.filter { it.address in path[3].split(",") && it.status == status }
+                val addresses = path[3].split(",")
+                outputs.filter { it.address in addresses && it.status == status }
             }
             route("GET", "coins/bch/addresses/*") -> path[3].split(",").map { address ->
                 AddressWithBalance(address, outputs.filter { it.address == address && it.status == BtcOutputStatus.UNSPENT }.sumOf { it.value })

@@ -37,9 +37,9 @@ class CryptoApi(baseUrl: String, private val client: OkHttpClient = OkHttpClient
         type: String = "Get"
     ) {
         val url = baseUrl.newBuilder()
+        val pathParams = queryParams.filter { it.type == QueryType.PATH }
         path.split("/").forEach { segment ->
-            val filled = queryParams.filter { it.type == QueryType.PATH }
-                .fold(segment) { partial, param -> partial.replace("{${param.name}}", text(param.value)) }
+            val filled = pathParams.fold(segment) { partial, param -> partial.replace("{${param.name}}", text(param.value)) }
             url.addPathSegment(filled)
         }
         queryParams.filter { it.type == QueryType.QUERY }.forEach { param ->
