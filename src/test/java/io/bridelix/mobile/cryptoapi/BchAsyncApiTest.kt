@@ -166,11 +166,13 @@ class BchAsyncApiTest {
         plain.enqueue(MockResponse().setStatus("HTTP/1.1 503 Busy"))
         plain.enqueue(MockResponse().setResponseCode(510).setBody(body))
         plain.enqueue(MockResponse().setBody("[]"))
+        plain.enqueue(MockResponse().setResponseCode(404).setBody("<html>Not Found</html>"))
         val api = CryptoApi(plain.url("/").toString()).bch
         try {
             assertEquals(ErrorResponse(listOf(Error("Busy")), 503), assertThrows<ApiException> { api.estimateFee() }.errorResponse)
             assertEquals(ErrorResponse(listOf(Error("Not extended")), 510), assertThrows<ApiException> { api.estimateFee() }.errorResponse)
             assertEquals(null, assertThrows<ApiException> { api.getNetwork() }.errorResponse)
+            assertEquals(null, assertThrows<ApiException> { api.getBlock("9") }.errorResponse)
         } finally {
             plain.shutdown()
         }

@@ -72,16 +72,23 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                             // wrapped as a one-element ErrorResponse that keeps the HTTP code.
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
                                 // Every other unsuccessful code, 4xx included, is read as an
-                                // ErrorResponse encoded as JSON in the response body.
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                // ErrorResponse encoded as JSON in the response body. A body that
+                                // does not decode reaches the caller as ApiException with its cause.
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -126,14 +133,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -185,14 +198,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -242,14 +261,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -304,14 +329,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -386,14 +417,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -454,14 +491,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -517,14 +560,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -574,14 +623,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -623,14 +678,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -680,14 +741,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                             when {
                                 response.code.toString().startsWith("50") -> {
                                     val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                    response.close()
                                     val exception = ApiException.create(error)
                                     continuation.resumeWithException(exception)
                                 }
                                 else -> {
-                                    val json = response.body!!.string()
-                                    val result = fromJson<ErrorResponse>(json)
-                                    val exception = ApiException.create(result)
-                                    continuation.resumeWithException(exception)
+                                    try {
+                                        val json = response.body!!.string()
+                                        val result = fromJson<ErrorResponse>(json)
+                                        val exception = ApiException.create(result)
+                                        continuation.resumeWithException(exception)
+                                    } catch (e: Exception) {
+                                        val exception = ApiException.create(e)
+                                        continuation.resumeWithException(exception)
+                                    }
                                 }
                             }
                     }
@@ -733,14 +800,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
@@ -797,14 +870,20 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
                         when {
                             response.code.toString().startsWith("50") -> {
                                 val error = ErrorResponse(listOf(Error(response.message)), response.code)
+                                response.close()
                                 val exception = ApiException.create(error)
                                 continuation.resumeWithException(exception)
                             }
                             else -> {
-                                val json = response.body!!.string()
-                                val result = fromJson<ErrorResponse>(json)
-                                val exception = ApiException.create(result)
-                                continuation.resumeWithException(exception)
+                                try {
+                                    val json = response.body!!.string()
+                                    val result = fromJson<ErrorResponse>(json)
+                                    val exception = ApiException.create(result)
+                                    continuation.resumeWithException(exception)
+                                } catch (e: Exception) {
+                                    val exception = ApiException.create(e)
+                                    continuation.resumeWithException(exception)
+                                }
                             }
                         }
                     }
