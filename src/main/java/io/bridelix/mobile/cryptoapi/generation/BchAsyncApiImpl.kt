@@ -156,7 +156,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             // below, and the two must stay identical.
             val path = "coins/bch/blocks/{block_height_or_hash}"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (blockHeightOrHash).let { param ->
                 val parameter = QueryParameter("block_height_or_hash", RequestParameter(param), QueryType.PATH)
@@ -219,7 +219,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             }
             val path = "coins/bch/blocks"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             // Parameters go into the list in the order they are added here, skip before limit.
             skip.let { param ->
@@ -283,7 +283,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             // {hash} pairs with the "hash" PATH parameter added below.
             val path = "coins/bch/transactions/{hash}"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (transactionHash).let { param ->
                 val parameter = QueryParameter("hash", RequestParameter(param), QueryType.PATH)
@@ -351,7 +351,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             // This path has no placeholder, so every parameter of this overload is of type QUERY.
             val path = "coins/bch/transactions"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (blockHeightOrHash).let { param ->
                 val parameter = QueryParameter("block_height_or_hash", RequestParameter(param), QueryType.QUERY)
@@ -440,7 +440,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             // carries the entire list.
             val path = "coins/bch/addresses/{addresses}/transactions"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (addresses).let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
@@ -512,7 +512,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             }
             val path = "coins/bch/addresses/{addresses}/outputs"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (status).let { param ->
                 val parameter = QueryParameter("status", RequestParameter(param), QueryType.QUERY)
@@ -581,7 +581,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             }
             val path = "coins/bch/addresses/{addresses}"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (addresses).let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
@@ -699,7 +699,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             }
             val path = "coins/bch/transactions/raw/send"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (body).let { param ->
                 val parameter = QueryParameter("body", RequestParameter(param), QueryType.BODY)
@@ -823,7 +823,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             // method below tells the two apart.
             val path = "coins/bch/push-notifications/addresses/{addresses}"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (addresses).let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
@@ -893,7 +893,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
             // method below tells the two apart.
             val path = "coins/bch/push-notifications/addresses/{addresses}"
 
-            var queryParams: MutableList<QueryParameter> = mutableListOf()
+            val queryParams: MutableList<QueryParameter> = mutableListOf()
 
             (addresses).let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
