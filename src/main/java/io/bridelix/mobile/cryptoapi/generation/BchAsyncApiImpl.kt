@@ -158,7 +158,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (blockHeightOrHash).let { param ->
+            blockHeightOrHash.let { param ->
                 val parameter = QueryParameter("block_height_or_hash", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
@@ -285,7 +285,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (transactionHash).let { param ->
+            transactionHash.let { param ->
                 val parameter = QueryParameter("hash", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
@@ -353,19 +353,19 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (blockHeightOrHash).let { param ->
+            blockHeightOrHash.let { param ->
                 val parameter = QueryParameter("block_height_or_hash", RequestParameter(param), QueryType.QUERY)
                 // Here block_height_or_hash is a QUERY parameter, unlike getBlock, where the same
                 // name fills a path placeholder.
                 queryParams.add(parameter)
             }
 
-            (from).let { param ->
+            from.let { param ->
                 val parameter = QueryParameter("from", RequestParameter(param), QueryType.QUERY)
                 queryParams.add(parameter)
             }
 
-            (to).let { param ->
+            to.let { param ->
                 val parameter = QueryParameter("to", RequestParameter(param), QueryType.QUERY)
                 queryParams.add(parameter)
             }
@@ -442,7 +442,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (addresses).let { param ->
+            addresses.let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
@@ -514,14 +514,14 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (status).let { param ->
+            status.let { param ->
                 val parameter = QueryParameter("status", RequestParameter(param), QueryType.QUERY)
                 // status is added to the list before addresses, and only its QueryType marks it as
                 // a query value.
                 queryParams.add(parameter)
             }
 
-            (addresses).let { param ->
+            addresses.let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
@@ -583,7 +583,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (addresses).let { param ->
+            addresses.let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
@@ -701,7 +701,7 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (body).let { param ->
+            body.let { param ->
                 val parameter = QueryParameter("body", RequestParameter(param), QueryType.BODY)
                 queryParams.add(parameter)
             }
@@ -825,12 +825,12 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (addresses).let { param ->
+            addresses.let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
 
-            (body).let { param ->
+            body.let { param ->
                 val parameter = QueryParameter("body", RequestParameter(param), QueryType.BODY)
                 // The token goes in the body here, but unsubscribeNotifications sends it as a
                 // query value.
@@ -895,19 +895,19 @@ internal class BchAsyncApiImpl(private val apiClient: CryptoApi) : BchAsyncApi {
 
             val queryParams: MutableList<QueryParameter> = mutableListOf()
 
-            (addresses).let { param ->
+            addresses.let { param ->
                 val parameter = QueryParameter("addresses", RequestParameter(param), QueryType.PATH)
                 queryParams.add(parameter)
             }
 
-            (token).let { param ->
+            token.let { param ->
                 val parameter = QueryParameter("firebase_token", RequestParameter(param), QueryType.QUERY)
                 // The token is sent under the name "firebase_token", not "token", and as a QUERY
                 // value rather than a body.
                 queryParams.add(parameter)
             }
 
-            (types).let { param ->
+            types.let { param ->
                 val parameter = QueryParameter("types", RequestParameter(param), QueryType.QUERY)
                 // The whole types list is passed as one QUERY parameter.
                 queryParams.add(parameter)
